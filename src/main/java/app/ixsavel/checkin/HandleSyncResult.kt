@@ -1,0 +1,92 @@
+package app.ixsavel.checkin
+
+import androidx.core.text.HtmlCompat
+
+import app.ixsavel.checkin.data.Ticket
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+suspend fun kotlinx.coroutines.CoroutineScope.handleSyncResult(
+    response: retrofit2.Response<app.ixsavel.checkin.api.SyncResponse>,
+    ticket: Ticket,
+    activity: ScannerActivity,
+    sdfHist: java.text.SimpleDateFormat,
+    dateNow: java.util.Date,
+    db: app.ixsavel.checkin.data.AppDatabase,
+    nowApi: String
+) {
+    if (response.isSuccessful && response.body() != null) {
+            val resultado = response.body()!!.results.find { it.code == ticket.code }?.status
+            when (resultado) {
+                "date_invalid" -> {
+                    val msg = "<b><big>${ticket.buyerName}</big></b><br>" +
+                            "${ticket.ticketTypeName}<br><br>" +
+                            "<small>Esta entrada no es válida hoy</small>"
+                    activity.showResult(
+                        "⛔ FECHA INCORRECTA",
+                        HtmlCompat.fromHtml(msg, HtmlCompat.FROM_HTML_MODE_COMPACT),
+                        "#B91C1C",
+                        ScannerActivity.FeedbackType.DENIED,
+                        subtitle = ticket.ticketTypeName
+                    )
+                    activity.addRecentScan(
+                        ticket.buyerName,
+                        ticket.ticketTypeName,
+                        "⛔",
+                        ticket.id,
+                        ticket.code
+                    )
+                }
+                "already_used" -> {
+                    val failEntry = "✗ ${sdfHist.format(dateNow)}"
+                    launch(Dispatchers.IO) {
+                        app.ixsavel.checkin.recordDuplicateScan(db, ticket, failEntry)
+                    }
+                    val msg = "<b><big>${ticket.buyerName}</big></b><br>" +
+                            "${ticket.ticketTypeName}<br>" +
+                            "<small>Escaneado por otro operador</small>"
+                    activity.showResult(
+                        "❌ YA USADO",
+                        HtmlCompat.fromHtml(msg, HtmlCompat.FROM_HTML_MODE_COMPACT),
+                        "#DC2626",
+                        ScannerActivity.FeedbackType.DENIED,
+                        subtitle = ticket.ticketTypeName
+                    )
+                    activity.addRecentScan(
+                        ticket.buyerName,
+                        ticket.ticketTypeName,
+                        "❌",
+                        ticket.id,
+                        ticket.code
+                    )
+                }
+                else -> {
+                    val histEntry = "- ${sdfHist.format(dateNow)}"
+                    launch(Dispatchers.IO) {
+                        app.ixsavel.checkin.recordValidScan(db, ticket, histEntry, nowApi)
+                    }
+                    val msg = "<b><big>${ticket.buyerName}</big></b><br>" +
+                            "${ticket.ticketTypeName}<br><br>" +
+                            "<small>Entrada válida — acceso registrado</small>"
+                    activity.showResult(
+                        "✅ ACCESO PERMITIDO",
+                        HtmlCompat.fromHtml(msg, HtmlCompat.FROM_HTML_MODE_COMPACT),
+                        "#166534",
+                        ScannerActivity.FeedbackType.SUCCESS,
+                        subtitle = ticket.ticketTypeName
+                    )
+                    activity.addRecentScan(
+                        ticket.buyerName,
+                        ticket.ticketTypeName,
+                        "✅",
+                        ticket.id,
+                        ticket.code
+                    )
+                }
+            }
+    } else {
+        // Respuesta fallida o vacía — modo offline
+        app.ixsavel.checkin.offlineMarkTicket(activity, ticket, db)
+    }
+}

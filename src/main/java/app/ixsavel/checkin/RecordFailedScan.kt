@@ -1,0 +1,13 @@
+package app.ixsavel.checkin
+
+import app.ixsavel.checkin.data.AppDatabase
+import app.ixsavel.checkin.data.Ticket
+
+suspend fun recordFailedScan(db: AppDatabase, ticket: Ticket, failEntry: String) {
+    val dao = db.ticketDao()
+    dao.updateTicket(
+        ticket.copy(
+            checkinsHistory = if (ticket.checkinsHistory.isNullOrEmpty()) failEntry else "${ticket.checkinsHistory}\n$failEntry"
+        )
+    )
+}

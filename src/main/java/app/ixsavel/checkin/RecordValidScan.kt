@@ -1,0 +1,16 @@
+package app.ixsavel.checkin
+
+import app.ixsavel.checkin.data.AppDatabase
+import app.ixsavel.checkin.data.Ticket
+
+suspend fun recordValidScan(db: AppDatabase, ticket: Ticket, histEntry: String, nowApi: String) {
+    val dao = db.ticketDao()
+    dao.updateTicket(
+        ticket.copy(
+            lastSync = nowApi,
+            checkedIn = true,
+            checkinCount = 0,
+            checkinsHistory = if (ticket.checkinsHistory.isNullOrEmpty()) histEntry else "${ticket.checkinsHistory}\n$histEntry"
+        )
+    )
+}

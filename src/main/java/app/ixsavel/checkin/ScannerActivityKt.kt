@@ -1,0 +1,24 @@
+@file:JvmName("ScannerActivityKt")
+
+package app.ixsavel.checkin
+
+import app.ixsavel.checkin.api.TicketResponse
+import app.ixsavel.checkin.data.Ticket
+
+/**
+ * Server fields are copied as they are, except lastSync, which starts null, and version, which
+ * always starts at 1.
+ */
+internal fun TicketResponse.toDbTicket(): Ticket = Ticket(
+    id              = id,
+    code            = code,
+    buyerName       = buyerName,
+    buyerEmail      = buyerEmail,
+    buyerPhone      = buyerPhone,
+    orderId         = orderId,
+    lastSync        = null,
+    ticketTypeName  = ticketTypeName,
+    used            = used,
+    version         = 1,
+    checkinsHistory = checkinsHistory
+)
