@@ -325,8 +325,8 @@ class DashboardActivity : AppCompatActivity() {
                     val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
                     val listToSync = pendingScans.map { t ->
                         app.ixsavel.checkin.api.SyncScanPayload(
-                            ticket_code = t.code,
-                            scanned_at  = t.lastScannedAt ?: sdf.format(java.util.Date())
+                            code = t.code,
+                            scannedAt = t.lastScannedAt ?: sdf.format(java.util.Date())
                         )
                     }
                     val syncResp = api.syncOfflineTickets("Bearer $token", eventId, app.ixsavel.checkin.api.SyncRequest(listToSync))

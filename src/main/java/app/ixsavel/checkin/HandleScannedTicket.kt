@@ -27,7 +27,7 @@ internal suspend fun ScannerActivity.handleScannedTicket(
     if (ticket == null) {
         showResult("⏳ BUSCANDO EN RED...", "Consultando si es una venta de última hora...", "#1565C0", isLoading = true)
         // The late-sale lookup runs on IO, and this function returns without waiting for it.
-        scope.launch(Dispatchers.IO) { lookUpLateSale(code, db) }
+        scope.launch(Dispatchers.IO) { lookupScannedCode(this@handleScannedTicket, code, db) }
         return
     }
 
@@ -55,7 +55,7 @@ internal suspend fun ScannerActivity.handleScannedTicket(
     }
 
     // If already used locally, show failure feedback and record the attempt.
-    if (ticket.used) {
+    if (ticket.isUsed) {
         var historyStr = ""
         if (!ticket.checkinsHistory.isNullOrEmpty()) {
             historyStr = "<br><br><b>Último acceso:</b><br><big>${formatLastCheckin(ticket.checkinsHistory)}</big>"
@@ -64,13 +64,13 @@ internal suspend fun ScannerActivity.handleScannedTicket(
         val displayInfo = androidx.core.text.HtmlCompat.fromHtml(infoHtml, androidx.core.text.HtmlCompat.FROM_HTML_MODE_COMPACT)
         showResult("❌ YA USADO", displayInfo, "#DC2626", ScannerActivity.FeedbackType.DENIED, ticketTypeName = ticket.ticketTypeName)
         addRecentScan(ticket.buyerName, ticket.ticketTypeName, "❌", ticket.id, ticket.code)
-        // A repeat scan raises the version, counting a missing version as 1 (null becomes 2). The
-        // ✗ prefix marks a rejected attempt in the history.
+        // A repeat scan appends a rejected attempt, marked ✗, to the history and keeps the row's
+        // used and sync state.
         val dateNow    = Date()
         val sdfHistory = SimpleDateFormat("HH:mm dd/MM/yyyy", Locale.getDefault())
         val failEntry  = "✗ ${sdfHistory.format(dateNow)}"
         scope.launch(Dispatchers.IO) {
-            db.ticketDao().insertTicket(ticket.copy(version = (ticket.version ?: 1) + 1, checkinsHistory = failEntry))
+            recordFailedScan(db, ticket, failEntry)
         }
         return
     }

@@ -28,7 +28,7 @@ suspend fun kotlinx.coroutines.CoroutineScope.handleSyncResult(
                         HtmlCompat.fromHtml(msg, HtmlCompat.FROM_HTML_MODE_COMPACT),
                         "#B91C1C",
                         ScannerActivity.FeedbackType.DENIED,
-                        subtitle = ticket.ticketTypeName
+                        ticketTypeName = ticket.ticketTypeName
                     )
                     activity.addRecentScan(
                         ticket.buyerName,
@@ -51,7 +51,7 @@ suspend fun kotlinx.coroutines.CoroutineScope.handleSyncResult(
                         HtmlCompat.fromHtml(msg, HtmlCompat.FROM_HTML_MODE_COMPACT),
                         "#DC2626",
                         ScannerActivity.FeedbackType.DENIED,
-                        subtitle = ticket.ticketTypeName
+                        ticketTypeName = ticket.ticketTypeName
                     )
                     activity.addRecentScan(
                         ticket.buyerName,
@@ -74,7 +74,7 @@ suspend fun kotlinx.coroutines.CoroutineScope.handleSyncResult(
                         HtmlCompat.fromHtml(msg, HtmlCompat.FROM_HTML_MODE_COMPACT),
                         "#166534",
                         ScannerActivity.FeedbackType.SUCCESS,
-                        subtitle = ticket.ticketTypeName
+                        ticketTypeName = ticket.ticketTypeName
                     )
                     activity.addRecentScan(
                         ticket.buyerName,

@@ -157,13 +157,13 @@ class LoginActivity : AppCompatActivity() {
         try {
             val apiService = ApiClient.getInstance(url)
             // Only page 1 is requested, with a limit of 10000.
-            val ticketsResponse = apiService.getEventTickets("Bearer $token", eventId, page = 1, limit = 10000)
+            val ticketsResponse = apiService.getEventTickets("Bearer $token", eventId, page = 1, perPage = 10000)
 
             if (ticketsResponse.isSuccessful && ticketsResponse.body() != null) {
                 val responseBody = ticketsResponse.body()!!
 
                 // The positional null fills the parameter between orderId and ticketTypeName.
-                // hasCheckedInToday always starts at 0 for freshly downloaded tickets.
+                // syncStatus always starts at 0 for freshly downloaded tickets.
                 val dbTickets = responseBody.tickets.map { remote ->
                     Ticket(
                         id = remote.id,
@@ -175,7 +175,7 @@ class LoginActivity : AppCompatActivity() {
                         null,
                         ticketTypeName = remote.ticketTypeName,
                         isUsed = remote.isUsed,
-                        hasCheckedInToday = 0,
+                        syncStatus = 0,
                         checkinsHistory = remote.checkinsHistory
                     )
                 }

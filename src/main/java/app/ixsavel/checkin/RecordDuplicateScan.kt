@@ -7,8 +7,8 @@ suspend fun recordDuplicateScan(db: AppDatabase, ticket: Ticket, failEntry: Stri
     val dao = db.ticketDao()
     dao.updateTicket(
         ticket.copy(
-            checkedIn = true,
-            checkinCount = 0,
+            isUsed = true,
+            syncStatus = 0,
             checkinsHistory = if (ticket.checkinsHistory.isNullOrEmpty()) failEntry else "${ticket.checkinsHistory}\n$failEntry"
         )
     )

@@ -7,9 +7,9 @@ suspend fun recordValidScan(db: AppDatabase, ticket: Ticket, histEntry: String, 
     val dao = db.ticketDao()
     dao.updateTicket(
         ticket.copy(
-            lastSync = nowApi,
-            checkedIn = true,
-            checkinCount = 0,
+            lastScannedAt = nowApi,
+            isUsed = true,
+            syncStatus = 0,
             checkinsHistory = if (ticket.checkinsHistory.isNullOrEmpty()) histEntry else "${ticket.checkinsHistory}\n$histEntry"
         )
     )

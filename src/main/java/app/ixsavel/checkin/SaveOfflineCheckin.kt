@@ -25,9 +25,9 @@ internal suspend fun ScannerActivity.saveOfflineCheckin(
     
     db.ticketDao().updateTicket(
         ticket.copy(
-            used = true,
-            lastSync = sdfApi.format(dateNow),
-            version = 1,
+            isUsed = true,
+            lastScannedAt = sdfApi.format(dateNow),
+            syncStatus = 1,
             checkinsHistory = if (ticket.checkinsHistory.isNullOrEmpty()) nowStr else "${ticket.checkinsHistory}\n$nowStr"
         )
     )

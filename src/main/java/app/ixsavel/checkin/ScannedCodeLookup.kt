@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Online lookup of a scanned code; any failure is reported as "no coverage".
-private suspend fun lookupScannedCode(activity: ScannerActivity, code: String, db: AppDatabase) {
+internal suspend fun lookupScannedCode(activity: ScannerActivity, code: String, db: AppDatabase) {
     // Any exception, from the network call or from reading the response, ends up in the "no
     // coverage" result below, never propagated to the caller.
     try {
@@ -94,7 +94,7 @@ private suspend fun lookupScannedCode(activity: ScannerActivity, code: String, d
                     launch(Dispatchers.IO) {
                         // Unlike the already-used branch, syncStatus keeps whatever toDbTicket
                         // set.
-                        db.ticketDao().insertTickets(listOf(newDbTicket.copy(isUsed = true, checkinAt = currentTimeStr)))
+                        db.ticketDao().insertTickets(listOf(newDbTicket.copy(isUsed = true, lastScannedAt = currentTimeStr)))
                     }
                     val infoHtml = "<b><big>${apiTicket.buyerName}</big></b><br>${apiTicket.ticketTypeName}<br><br><small>Entrada válida — acceso registrado</small>"
                     activity.showResult(

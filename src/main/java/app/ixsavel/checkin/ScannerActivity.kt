@@ -166,7 +166,7 @@ class ScannerActivity : AppCompatActivity() {
             val db = AppDatabase.getDatabase(applicationContext)
             val ticket = db.ticketDao().getTicketByCode(code)
             withContext(Dispatchers.Main) {
-                processTicket(ticket, this@ScannerActivity, db, code)
+                handleScannedTicket(this, ticket, db, code)
             }
         }
     }
@@ -179,12 +179,12 @@ class ScannerActivity : AppCompatActivity() {
             info = HtmlCompat.fromHtml(htmlMsg, HtmlCompat.FROM_HTML_MODE_COMPACT),
             colorHex = "#166534",
             feedback = FeedbackType.SUCCESS,
-            badgeText = ticket.ticketTypeName
+            ticketTypeName = ticket.ticketTypeName
         )
         addRecentScan(ticket.buyerName, ticket.ticketTypeName, "✅", ticket.id, ticket.code)
         // The result and the recent entry are shown on the main thread first. The database write
         // runs on IO, so the screen does not wait for it.
-        lifecycleScope.launch(Dispatchers.IO) { markOfflineTicket(db, ticket, this@ScannerActivity) }
+        lifecycleScope.launch(Dispatchers.IO) { saveOfflineCheckin(db, ticket) }
     }
 
     private fun registerNetworkCallback() {
@@ -193,7 +193,7 @@ class ScannerActivity : AppCompatActivity() {
             // The platform invokes this callback off the main thread, so the work is launched in
             // lifecycleScope, which also cancels it once the activity is destroyed.
             override fun onAvailable(network: Network) {
-                lifecycleScope.launch { onNetworkAvailable(this@ScannerActivity) }
+                lifecycleScope.launch { syncWhenAvailable() }
             }
         }
         // Requiring VALIDATED as well as INTERNET means this fires only for networks with checked
@@ -240,14 +240,14 @@ class ScannerActivity : AppCompatActivity() {
             val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
             val syncScans = pending.map {
                 app.ixsavel.checkin.api.SyncScanPayload(
-                    qr_code = it.code,
-                    scanned_at = it.lastScannedAt ?: fmt.format(Date())
+                    code = it.code,
+                    scannedAt = it.lastScannedAt ?: fmt.format(Date())
                 )
             }
             // The request times out after 20 000 ms. The timeout and any other failure are caught
             // below and the function returns, so the rows stay pending for the next attempt.
             kotlinx.coroutines.withTimeout(20_000) {
-                requestSync(api, token, eventId, syncScans)
+                fetchSyncResponse(api, token, eventId, syncScans)
             }
         } catch (_: Exception) {
             return
@@ -273,13 +273,13 @@ class ScannerActivity : AppCompatActivity() {
         }
     }
 
-    private fun showResult(
+    internal fun showResult(
         title: String,
         info: CharSequence,
         colorHex: String,
         feedback: FeedbackType? = null,
         isLoading: Boolean = false,
-        badgeText: String? = null
+        ticketTypeName: String? = null
     ) {
         switchToResultPanel()
         tvScanResult.text = title
@@ -288,8 +288,8 @@ class ScannerActivity : AppCompatActivity() {
         // In the loading state "scan next" stays disabled until addRecentScan enables it.
         btnScanNext.isEnabled = !isLoading
         feedback?.let { playFeedback(it) }
-        if (badgeText != null) {
-            tvTicketTypeBadge.text = badgeText
+        if (ticketTypeName != null) {
+            tvTicketTypeBadge.text = ticketTypeName
             val pill = android.graphics.drawable.GradientDrawable().apply {
                 setColor(android.graphics.Color.parseColor("#5C5C5C"))
                 // The radius is 16 dp converted to pixels; at density 3.0 that is 48 px.

@@ -6,8 +6,8 @@ import app.ixsavel.checkin.api.TicketResponse
 import app.ixsavel.checkin.data.Ticket
 
 /**
- * Server fields are copied as they are, except lastSync, which starts null, and version, which
- * always starts at 1.
+ * Server fields are copied as they are, except lastScannedAt, which starts null, and syncStatus,
+ * which always starts at 1.
  */
 internal fun TicketResponse.toDbTicket(): Ticket = Ticket(
     id              = id,
@@ -16,9 +16,9 @@ internal fun TicketResponse.toDbTicket(): Ticket = Ticket(
     buyerEmail      = buyerEmail,
     buyerPhone      = buyerPhone,
     orderId         = orderId,
-    lastSync        = null,
+    lastScannedAt   = null,
     ticketTypeName  = ticketTypeName,
-    used            = used,
-    version         = 1,
+    isUsed          = isUsed,
+    syncStatus      = 1,
     checkinsHistory = checkinsHistory
 )

@@ -179,12 +179,12 @@ class TicketDetailActivity : AppCompatActivity() {
             // reverses.
             val nextHistory = if (ticket.checkinsHistory.isNullOrEmpty()) historyStatus else "${ticket.checkinsHistory}\n${historyStatus}"
 
-            // isPendingSync = 1 flags the row for OfflineSyncWorker. checkinAt uses the
+            // syncStatus = 1 flags the row for OfflineSyncWorker. lastScannedAt uses the
             // "yyyy-MM-dd HH:mm:ss" form, and history uses the shorter display form.
             val updatedTicket = ticket.copy(
                 isUsed = true,
-                isPendingSync = 1,
-                checkinAt = sdfApi.format(nowDate),
+                syncStatus = 1,
+                lastScannedAt = sdfApi.format(nowDate),
                 checkinsHistory = nextHistory
             )
             // The row is written before the sync is enqueued, so the worker sees the pending
@@ -221,11 +221,11 @@ class TicketDetailActivity : AppCompatActivity() {
                         lifecycleScope.launch(Dispatchers.IO) {
                             val db = AppDatabase.getDatabase(applicationContext)
                             // This copies the ticket captured when the screen was rendered.
-                            // isPendingSync = 0 also drops any check-in still waiting to sync.
+                            // syncStatus = 0 also drops any check-in still waiting to sync.
                             val updatedTicket = ticket.copy(
                                 isUsed = false,
-                                checkinAt = null,
-                                isPendingSync = 0,
+                                lastScannedAt = null,
+                                syncStatus = 0,
                                 checkinsHistory = null
                             )
                             db.ticketDao().updateTicket(updatedTicket)

@@ -33,7 +33,7 @@ internal suspend fun ScannerActivity.verifyTicketOnline(
         }
 
         withContext(Dispatchers.Main) {
-            processScanResponse(
+            handleSyncResult(
                 response,
                 ticket,
                 this@verifyTicketOnline,
@@ -47,7 +47,7 @@ internal suspend fun ScannerActivity.verifyTicketOnline(
     } catch (e: Exception) {
         // Failure handling touches the UI, so it runs on Main.
         withContext(Dispatchers.Main) {
-            recordFailure(this@verifyTicketOnline, ticket, db)
+            offlineMarkTicket(this@verifyTicketOnline, ticket, db)
         }
     }
 }

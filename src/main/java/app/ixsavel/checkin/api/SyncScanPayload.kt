@@ -3,5 +3,5 @@ package app.ixsavel.checkin.api
 // Struttura del payload per ogni singolo ticket scannerizzato offline
 data class SyncScanPayload(
     val code: String,
-    val timestamp: String
+    val scannedAt: String
 )

@@ -85,7 +85,7 @@ class OfflineSyncWorker(
                         buyerEmail = ticket.buyerEmail,
                         buyerPhone = ticket.buyerPhone,
                         orderId = ticket.orderId,
-                        typeName = ticket.ticketTypeName,
+                        ticketTypeName = ticket.ticketTypeName,
                         // Preserve local state if ticket has an unsynced scan pending upload
                         lastScannedAt = pending?.lastScannedAt
                             ?: if (ticket.isUsed) parseLastScannedAt(ticket.checkinsHistory) else null,
