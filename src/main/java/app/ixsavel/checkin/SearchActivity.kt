@@ -97,7 +97,7 @@ class SearchActivity : AppCompatActivity() {
             // currentFilter is read after the delay, so a chip change made during the wait is
             // already applied.
             val allResults = if (query.isNotBlank()) {
-                db.ticketDao().searchTickets(query)
+                db.ticketDao().searchTickets("%$query%")
             } else {
                 db.ticketDao().getAllTickets()
             }
