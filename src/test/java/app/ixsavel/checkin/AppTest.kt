@@ -46,35 +46,38 @@ abstract class AppTest {
     val app: Application = RuntimeEnvironment.getApplication()
     val prefs: SharedPreferences = app.getSharedPreferences("Tickera_Prefs", Context.MODE_PRIVATE)
     val server = MockWebServer()
-    val replies = mutableMapOf<String, MockResponse>()
+    val replies = java.util.concurrent.ConcurrentHashMap<String, Pair<Int, String>>()
     val requests = mutableListOf<RecordedRequest>()
     lateinit var dao: TicketDao
-
-    /** WorkManager as the manifest's startup provider would make it. With runWork false it keeps
-     *  enqueued work without running it, so a background upload cannot race a test's own checks. */
-    open val runWork = false
 
     @Before
     fun startHost() {
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         dao = AppDatabase.getDatabase(app).ticketDao()
-        val config = Configuration.Builder().build()
-        val executor = WorkManagerTaskExecutor(Executors.newSingleThreadExecutor())
-        WorkManagerImpl.setDelegate(
-            if (runWork) WorkManagerImpl(app, config, executor)
-            else WorkDatabase.create(app, executor.serialTaskExecutor, true).let { db ->
-                WorkManagerImpl(app, config, executor, db, emptyList(), Processor(app, config, executor, db, emptyList()))
-            }
-        )
+        hostWorkManager(run = false)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 synchronized(requests) { requests.add(request) }
                 val key = "${request.method} ${request.requestUrl!!.encodedPath}"
-                return replies[key] ?: MockResponse().setResponseCode(404)
+                val (code, body) = replies[key] ?: (404 to "{}")
+                return MockResponse().setResponseCode(code).setBody(body)
             }
         }
         server.start()
         setOnline(true)
+    }
+
+    /** WorkManager as the manifest's startup provider would start it for this test's Application. With
+     *  run false it keeps enqueued work without running it, so no background upload races a check. */
+    fun hostWorkManager(run: Boolean) {
+        val config = Configuration.Builder().build()
+        val executor = WorkManagerTaskExecutor(Executors.newSingleThreadExecutor())
+        WorkManagerImpl.setDelegate(
+            if (run) WorkManagerImpl(app, config, executor)
+            else WorkDatabase.create(app, executor.serialTaskExecutor, true).let { db ->
+                WorkManagerImpl(app, config, executor, db, emptyList(), Processor(app, config, executor, db, emptyList()))
+            }
+        )
     }
 
     @After
@@ -85,7 +88,7 @@ abstract class AppTest {
 
     val url get() = server.url("/").toString()
     fun reply(method: String, path: String, body: String, code: Int = 200) {
-        replies["$method /wp-json/tickera-boost/v1/$path"] = MockResponse().setResponseCode(code).setBody(body)
+        replies["$method /wp-json/tickera-boost/v1/$path"] = code to body
     }
     fun calls(path: String) = synchronized(requests) { requests.filter { it.path!!.contains("/v1/$path") } }
 
