@@ -10,7 +10,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.lifecycleScope
 
 import app.ixsavel.checkin.api.ApiClient
@@ -30,9 +29,6 @@ class LoginActivity : AppCompatActivity() {
     private lateinit var tvLoginStatus: TextView
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // The app starts here: apply the dark mode saved in Settings (on by default).
-        val darkMode = getSharedPreferences("Tickera_Prefs", MODE_PRIVATE).getBoolean("DARK_MODE", true)
-        AppCompatDelegate.setDefaultNightMode(if (darkMode) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
 

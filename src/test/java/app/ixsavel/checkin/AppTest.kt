@@ -8,6 +8,7 @@ import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -52,7 +53,9 @@ abstract class AppTest {
 
     @Before
     fun startHost() {
+        // Statics that a new process would start without: Room's instance, AppCompat's live screens.
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
         dao = AppDatabase.getDatabase(app).ticketDao()
         hostWorkManager(run = false)
         server.dispatcher = object : Dispatcher() {
