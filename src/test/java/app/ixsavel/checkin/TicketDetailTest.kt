@@ -21,6 +21,22 @@ class TicketDetailTest : AppTest() {
     private fun TicketDetailActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
+    /** Opens a used ticket as an admin and confirms its reset, as many times as asked. */
+    private fun resetAsAdmin(used: app.ixsavel.checkin.data.Ticket, vararg toasts: String, between: () -> Unit = {}): TicketDetailActivity {
+        session(admin = true)
+        store(used)
+        val activity = open(used.id)
+        val reset = activity.findViewById<Button>(R.id.btnResetTicket)
+        waitFor("the reset button") { reset.visibility == View.VISIBLE }
+        for (toast in toasts) {
+            reset.performClick()
+            confirm()
+            waitFor(toast) { ShadowToast.getTextOfLatestToast() == toast }
+            between()
+        }
+        return activity
+    }
+
     @Test
     fun manualCheckInMarksTheTicketPendingAndQueuesTheSync() {
         store(ticket(1, "FV-0001", "Ana García"))
@@ -62,16 +78,9 @@ class TicketDetailTest : AppTest() {
 
     @Test
     fun adminResetsAUsedTicket() {
-        session(admin = true)
-        store(ticket(1, "FV-0001", used = true, history = "✓ 10:00 14/12/2026", scannedAt = "2026-12-14 10:00:00"))
         reply("POST", "event/7/ticket/FV-0001/reset", """{"success":true,"code":"FV-0001","message":"ok"}""")
-        val activity = open(1)
-        val reset = activity.findViewById<Button>(R.id.btnResetTicket)
-        waitFor("the reset button") { reset.visibility == View.VISIBLE }
-
-        reset.performClick()
-        confirm()
-        waitFor("the undone access") { ShadowToast.getTextOfLatestToast() == "Acceso deshecho ✓" }
+        val used = ticket(1, "FV-0001", used = true, history = "✓ 10:00 14/12/2026", scannedAt = "2026-12-14 10:00:00")
+        val activity = resetAsAdmin(used, "Acceso deshecho ✓")
         assertEquals(ticket(1, "FV-0001"), row(1))
         assertEquals(1, calls("event/7/ticket/FV-0001/reset").size)
         waitFor("the reload") { activity.text(R.id.tvDetailStatus) == "VÁLIDO / PENDIENTE" }
@@ -79,21 +88,9 @@ class TicketDetailTest : AppTest() {
 
     @Test
     fun resetErrorsLeaveTheTicketAndStaffCannotReset() {
-        session(admin = true)
         val used = ticket(1, "FV-0001", used = true, history = "✓ 10:00 14/12/2026")
-        store(used)
         reply("POST", "event/7/ticket/FV-0001/reset", "{}", code = 500)
-        val activity = open(1)
-        val reset = activity.findViewById<Button>(R.id.btnResetTicket)
-        waitFor("the reset button") { reset.visibility == View.VISIBLE }
-        reset.performClick()
-        confirm()
-        waitFor("the error") { ShadowToast.getTextOfLatestToast() == "Error al deshacer (500)" }
-
-        server.shutdown()
-        reset.performClick()
-        confirm()
-        waitFor("no network") { ShadowToast.getTextOfLatestToast() == "Sin conexión para deshacer el acceso" }
+        resetAsAdmin(used, "Error al deshacer (500)", "Sin conexión para deshacer el acceso") { server.shutdown() }
         assertEquals(used, row(1))
 
         session(admin = false)
