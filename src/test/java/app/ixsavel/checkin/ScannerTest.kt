@@ -222,7 +222,7 @@ class ScannerTest : AppTest() {
         reply("POST", "event/7/sync", "{}", code = 503)
         available()
         waitFor("the failed upload") { calls("event/7/sync").size == 2 }
-        Thread.sleep(200)
+        repeat(3) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
         assertEquals(1, row(2).syncStatus)
     }
 

@@ -55,7 +55,10 @@ class SettingsTest : AppTest() {
 
         activity.findViewById<MaterialCardView>(R.id.cardEvent).performClick()
         pick(1)
-        waitFor("the dashboard") { nextActivity(activity) != null }.let { }
+        var next: Intent? = null
+        waitFor("the dashboard") { nextActivity(activity)?.also { next = it } != null }
+        assertEquals(DashboardActivity::class.java.name, next!!.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP, next!!.flags)
         assertEquals(listOf(20, 21), runBlocking { dao.getAllTickets() }.map { it.id }.sorted())
         assertEquals(8, prefs.getInt("EVENT_ID", -1))
         assertEquals("Gala", prefs.getString("AUTO_EVENT_TITLE", null))
@@ -68,7 +71,9 @@ class SettingsTest : AppTest() {
         session()
         store(ticket(1, "FV-0001", type = "VIP"), ticket(2, "FV-0002"), ticket(3, "FV-0003", type = "VIP"))
         val activity = launch<SettingsActivity>().get()
+        // The stored types load in the background.
         Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<MaterialCardView>(R.id.cardTypeFilter).performClick()
         val options = dialog().listView.adapter.let { a -> (0 until a.count).map { a.getItem(it).toString() } }
         assertEquals(listOf("Todas", "General", "VIP"), options)
@@ -115,7 +120,10 @@ class SettingsTest : AppTest() {
 
         activity.findViewById<Button>(R.id.btnSettingsLogout).performClick()
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("the log-in screen") { nextActivity(activity)?.component?.className == LoginActivity::class.java.name }.let { }
+        var next: Intent? = null
+        waitFor("the log-in screen") { nextActivity(activity)?.also { next = it } != null }
+        assertEquals(LoginActivity::class.java.name, next!!.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, next!!.flags)
         assertEquals(0, runBlocking { dao.getTicketsCount() })
         for (key in listOf("AUTO_EVENT_ID", "AUTO_EVENT_TITLE", "EVENT_ID", "TICKET_TYPE_FILTER", "IS_ADMIN", "TICKET_TYPE_WINDOWS")) {
             assertFalse(key, prefs.contains(key))
