@@ -141,5 +141,12 @@ abstract class AppTest {
 
     fun nextActivity(from: Activity): Intent? = shadowOf(from).nextStartedActivity
 
+    /** Waits until the activity starts another screen, and returns that screen's intent. */
+    fun startedBy(from: Activity, what: String): Intent {
+        var next: Intent? = null
+        waitFor(what) { nextActivity(from)?.also { next = it } != null }
+        return next!!
+    }
+
     fun workFor(tag: String): List<WorkInfo> = WorkManager.getInstance(app).getWorkInfosByTag(tag).get()
 }

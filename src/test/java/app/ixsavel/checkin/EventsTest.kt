@@ -30,7 +30,7 @@ class EventsTest : AppTest() {
 
         row.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("the dashboard") { nextActivity(activity)?.component?.className == DashboardActivity::class.java.name }
+        assertEquals(DashboardActivity::class.java.name, startedBy(activity, "the dashboard").component!!.className)
         assertEquals(listOf("G-0001", "G-0002"), runBlocking { dao.getAllTickets() }.map { it.code }.sorted())
         assertEquals(8, prefs.getInt("EVENT_ID", -1))
         assertEquals("Gala", prefs.getString("AUTO_EVENT_TITLE", null))

@@ -52,7 +52,7 @@ class LoginTest : AppTest() {
         reply("GET", "auth", """{"valid":true,"is_admin":true,"assigned_event":null}""")
 
         val activity = logIn("admin")
-        waitFor("the event list") { nextActivity(activity)?.component?.className == EventsActivity::class.java.name }
+        assertEquals(EventsActivity::class.java.name, startedBy(activity, "the event list").component!!.className)
         assertEquals(url, prefs.getString("URL", null))
         assertEquals("admin", prefs.getString("TOKEN", null))
         assertTrue(prefs.getBoolean("IS_ADMIN", false))
@@ -66,7 +66,7 @@ class LoginTest : AppTest() {
         reply("GET", "event/7/tickets", page(json(1, "T-0001"), json(2, "T-0002", used = true, history = "✓ 19:42 18/07/2026")))
 
         val activity = logIn(stored = listOf(ticket(99, "OLD-1")))
-        waitFor("the dashboard") { nextActivity(activity)?.component?.className == DashboardActivity::class.java.name }
+        assertEquals(DashboardActivity::class.java.name, startedBy(activity, "the dashboard").component!!.className)
         assertEquals(7, prefs.getInt("AUTO_EVENT_ID", -1))
         assertEquals(7, prefs.getInt("EVENT_ID", -1))
         assertEquals("Feria", prefs.getString("AUTO_EVENT_TITLE", null))
@@ -111,7 +111,7 @@ class LoginTest : AppTest() {
     fun storedTicketsGoStraightToTheDashboard() {
         store(ticket(1, "T-0001"))
         val activity = launch<LoginActivity>().get()
-        waitFor("the dashboard") { nextActivity(activity)?.component?.className == DashboardActivity::class.java.name }
+        assertEquals(DashboardActivity::class.java.name, startedBy(activity, "the dashboard").component!!.className)
         assertTrue(activity.isFinishing)
         assertEquals(0, server.requestCount)
     }

@@ -79,7 +79,7 @@ class ScannerTest : AppTest() {
         val recent = activity.findViewById<LinearLayout>(R.id.llRecentScans)
         assertEquals(1, recent.childCount)
         recent.getChildAt(0).performClick()
-        val detail = shadowOf(activity).nextStartedActivity
+        val detail = nextActivity(activity)!!
         assertEquals(TicketDetailActivity::class.java.name, detail.component!!.className)
         assertEquals(1, detail.getIntExtra("TICKET_ID", -1))
     }

@@ -53,7 +53,7 @@ class SearchTest : AppTest() {
         shown("1 usadas", "Mariana Ruiz")
 
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val detail = shadowOf(activity).nextStartedActivity
+        val detail = nextActivity(activity)!!
         assertEquals(TicketDetailActivity::class.java.name, detail.component!!.className)
         assertEquals(3, detail.getIntExtra("TICKET_ID", -1))
 

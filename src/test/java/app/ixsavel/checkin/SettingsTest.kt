@@ -55,10 +55,9 @@ class SettingsTest : AppTest() {
 
         activity.findViewById<MaterialCardView>(R.id.cardEvent).performClick()
         pick(1)
-        var next: Intent? = null
-        waitFor("the dashboard") { nextActivity(activity)?.also { next = it } != null }
-        assertEquals(DashboardActivity::class.java.name, next!!.component!!.className)
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP, next!!.flags)
+        val next = startedBy(activity, "the dashboard")
+        assertEquals(DashboardActivity::class.java.name, next.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP, next.flags)
         assertEquals(listOf(20, 21), runBlocking { dao.getAllTickets() }.map { it.id }.sorted())
         assertEquals(8, prefs.getInt("EVENT_ID", -1))
         assertEquals("Gala", prefs.getString("AUTO_EVENT_TITLE", null))
@@ -120,10 +119,9 @@ class SettingsTest : AppTest() {
 
         activity.findViewById<Button>(R.id.btnSettingsLogout).performClick()
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        var next: Intent? = null
-        waitFor("the log-in screen") { nextActivity(activity)?.also { next = it } != null }
-        assertEquals(LoginActivity::class.java.name, next!!.component!!.className)
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, next!!.flags)
+        val next = startedBy(activity, "the log-in screen")
+        assertEquals(LoginActivity::class.java.name, next.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, next.flags)
         assertEquals(0, runBlocking { dao.getTicketsCount() })
         for (key in listOf("AUTO_EVENT_ID", "AUTO_EVENT_TITLE", "EVENT_ID", "TICKET_TYPE_FILTER", "IS_ADMIN", "TICKET_TYPE_WINDOWS")) {
             assertFalse(key, prefs.contains(key))
