@@ -4,6 +4,9 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -108,11 +111,21 @@ class LoginTest : AppTest() {
     }
 
     @Test
-    fun storedTicketsGoStraightToTheDashboard() {
+    fun processStartSetsUpWorkManagerAndStoredTicketsGoStraightToTheDashboard() {
+        // A new process has no WorkManager until the manifest's androidx.startup provider runs.
+        WorkManagerImpl.setDelegate(null)
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "app.ixsavel.checkin.androidx-startup")
+        val workManager = WorkManager.getInstance(app)
+
         store(ticket(1, "T-0001"))
-        val activity = launch<LoginActivity>().get()
-        assertEquals(DashboardActivity::class.java.name, startedBy(activity, "the dashboard").component!!.className)
+        val activity = launch<LoginActivity>(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get()
+        val dashboard = startedBy(activity, "the dashboard")
+        assertEquals(DashboardActivity::class.java.name, dashboard.component!!.className)
         assertTrue(activity.isFinishing)
         assertEquals(0, server.requestCount)
+
+        launch<DashboardActivity>(dashboard)
+        waitFor("the periodic sync") { workManager.getWorkInfosForUniqueWork("periodic_ticket_sync").get().size == 1 }
     }
 }
