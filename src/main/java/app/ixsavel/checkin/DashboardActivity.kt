@@ -9,6 +9,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.room.withTransaction
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -112,35 +113,37 @@ class DashboardActivity : AppCompatActivity() {
             val dao = AppDatabase.getDatabase(applicationContext).ticketDao()
             val api = ApiClient.getInstance(baseUrl)
 
-            // Snapshot the unsynced local scans before downloading, so server data cannot
-            // overwrite a check-in that has not been uploaded yet.
-            val pendingMap = dao.getPendingSyncTickets().associateBy { it.code }
             val response   = api.getEventTickets("Bearer $token", eventId, perPage = 10000)
 
             if (response.isSuccessful && response.body() != null) {
                 val apiTickets = response.body()!!.tickets
                 saveTypeWindows(apiTickets)
-                // Merge rule: for a ticket with a pending local scan, its local isUsed,
+                // The unsynced local scans are read after the download and in one transaction with
+                // the insert, so server data cannot overwrite a check-in stored while the download
+                // ran. Merge rule: for a ticket with a pending local scan, its local isUsed,
                 // lastScannedAt and syncStatus win. Any other ticket takes the server state and is
                 // stored with syncStatus 0.
-                val dbTickets = apiTickets.map { t ->
-                    val pending = pendingMap[t.code]
-                    Ticket(
-                        id = t.id,
-                        code = t.code,
-                        buyerName = t.buyerName,
-                        buyerEmail = t.buyerEmail,
-                        buyerPhone = t.buyerPhone,
-                        orderId = t.orderId,
-                        lastScannedAt = pending?.lastScannedAt
-                            ?: if (t.isUsed) parseLastScannedAt(t.checkinsHistory) else null,
-                        ticketTypeName = t.ticketTypeName,
-                        isUsed = pending?.isUsed ?: t.isUsed,
-                        syncStatus = pending?.syncStatus ?: 0,
-                        checkinsHistory = t.checkinsHistory
-                    )
+                AppDatabase.getDatabase(applicationContext).withTransaction {
+                    val pendingMap = dao.getPendingSyncTickets().associateBy { it.code }
+                    val dbTickets = apiTickets.map { t ->
+                        val pending = pendingMap[t.code]
+                        Ticket(
+                            id = t.id,
+                            code = t.code,
+                            buyerName = t.buyerName,
+                            buyerEmail = t.buyerEmail,
+                            buyerPhone = t.buyerPhone,
+                            orderId = t.orderId,
+                            lastScannedAt = pending?.lastScannedAt
+                                ?: if (t.isUsed) parseLastScannedAt(t.checkinsHistory) else null,
+                            ticketTypeName = t.ticketTypeName,
+                            isUsed = pending?.isUsed ?: t.isUsed,
+                            syncStatus = pending?.syncStatus ?: 0,
+                            checkinsHistory = t.checkinsHistory
+                        )
+                    }
+                    dao.insertTickets(dbTickets)
                 }
-                dao.insertTickets(dbTickets)
                 // refreshStats launches its own coroutine and touches views, so it is called from
                 // the main thread.
                 withContext(Dispatchers.Main) { refreshStats() }
@@ -206,7 +209,7 @@ class DashboardActivity : AppCompatActivity() {
     private fun parseLastScannedAt(history: String?): String? {
         if (history.isNullOrEmpty()) return null
         val sdfIn  = java.text.SimpleDateFormat("dd/MM/yyyy HH:mm", java.util.Locale.getDefault())
-        val sdfOut = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
+        val sdfOut = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
         val pattern = Regex("""(\d{2}:\d{2})\s+(\d{2}/\d{2}/\d{4})""")
         // Each matching line is reordered from "HH:mm dd/MM/yyyy" into "dd/MM/yyyy HH:mm" for
         // parsing. It is then output as "yyyy-MM-dd HH:mm:ss", so the string maximum is also the
@@ -322,7 +325,7 @@ class DashboardActivity : AppCompatActivity() {
             // PASO 1 — subir pendientes
             if (pendingScans.isNotEmpty()) {
                 try {
-                    val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
+                    val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
                     val listToSync = pendingScans.map { t ->
                         app.ixsavel.checkin.api.SyncScanPayload(
                             code = t.code,
@@ -333,7 +336,7 @@ class DashboardActivity : AppCompatActivity() {
                     // Download only after a successful upload. Any upload failure re-enables the
                     // button and returns without step 2.
                     if (syncResp.isSuccessful) {
-                        dao.markPendingAsSynced()
+                        dao.markPendingAsSynced(pendingScans.map { it.id })
                     } else {
                         withContext(Dispatchers.Main) {
                             Toast.makeText(this@DashboardActivity, "Error subiendo scans (${syncResp.code()})", Toast.LENGTH_LONG).show()
@@ -353,33 +356,34 @@ class DashboardActivity : AppCompatActivity() {
 
             // PASO 2 — descargar estado del día
             try {
-                // Re-leer pendientes después del push
-                val pendingAfterPush = dao.getPendingSyncTickets()
-                val pendingMap = pendingAfterPush.associateBy { it.code }
-
                 val resp = api.getEventTickets("Bearer $token", eventId, perPage = 10000)
                 if (resp.isSuccessful && resp.body() != null) {
                     val apiTickets = resp.body()!!.tickets
                     saveTypeWindows(apiTickets)
 
-                    val dbTickets = apiTickets.map { t ->
-                        val pending = pendingMap[t.code]
-                        Ticket(
-                            id = t.id,
-                            code = t.code,
-                            buyerName = t.buyerName,
-                            buyerEmail = t.buyerEmail,
-                            buyerPhone = t.buyerPhone,
-                            orderId = t.orderId,
-                            lastScannedAt = pending?.lastScannedAt
-                                ?: if (t.isUsed) parseLastScannedAt(t.checkinsHistory) else null,
-                            ticketTypeName = t.ticketTypeName,
-                            isUsed = pending?.isUsed ?: t.isUsed,
-                            syncStatus = pending?.syncStatus ?: 0,
-                            checkinsHistory = t.checkinsHistory
-                        )
+                    // Re-leer pendientes después del push y de la descarga, junto con el insert
+                    AppDatabase.getDatabase(applicationContext).withTransaction {
+                        val pendingAfterPush = dao.getPendingSyncTickets()
+                        val pendingMap = pendingAfterPush.associateBy { it.code }
+                        val dbTickets = apiTickets.map { t ->
+                            val pending = pendingMap[t.code]
+                            Ticket(
+                                id = t.id,
+                                code = t.code,
+                                buyerName = t.buyerName,
+                                buyerEmail = t.buyerEmail,
+                                buyerPhone = t.buyerPhone,
+                                orderId = t.orderId,
+                                lastScannedAt = pending?.lastScannedAt
+                                    ?: if (t.isUsed) parseLastScannedAt(t.checkinsHistory) else null,
+                                ticketTypeName = t.ticketTypeName,
+                                isUsed = pending?.isUsed ?: t.isUsed,
+                                syncStatus = pending?.syncStatus ?: 0,
+                                checkinsHistory = t.checkinsHistory
+                            )
+                        }
+                        dao.insertTickets(dbTickets)
                     }
-                    dao.insertTickets(dbTickets)
 
                     withContext(Dispatchers.Main) {
                         Toast.makeText(this@DashboardActivity, "${apiTickets.size} entradas al día ✓", Toast.LENGTH_SHORT).show()

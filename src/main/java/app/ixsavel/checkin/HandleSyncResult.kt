@@ -61,7 +61,7 @@ suspend fun kotlinx.coroutines.CoroutineScope.handleSyncResult(
                         ticket.code
                     )
                 }
-                else -> {
+                "ok" -> {
                     val histEntry = "- ${sdfHist.format(dateNow)}"
                     launch(Dispatchers.IO) {
                         app.ixsavel.checkin.recordValidScan(db, ticket, histEntry, nowApi)
@@ -80,6 +80,27 @@ suspend fun kotlinx.coroutines.CoroutineScope.handleSyncResult(
                         ticket.buyerName,
                         ticket.ticketTypeName,
                         "✅",
+                        ticket.id,
+                        ticket.code
+                    )
+                }
+                else -> {
+                    // No result for this code, or another rejection status: the server did not
+                    // accept the check-in, so nothing is recorded.
+                    val msg = "<b><big>${ticket.buyerName}</big></b><br>" +
+                            "${ticket.ticketTypeName}<br><br>" +
+                            "<small>El servidor no aceptó la entrada (${resultado ?: "sin respuesta"})</small>"
+                    activity.showResult(
+                        "❌ RECHAZADA",
+                        HtmlCompat.fromHtml(msg, HtmlCompat.FROM_HTML_MODE_COMPACT),
+                        "#DC2626",
+                        ScannerActivity.FeedbackType.DENIED,
+                        ticketTypeName = ticket.ticketTypeName
+                    )
+                    activity.addRecentScan(
+                        ticket.buyerName,
+                        ticket.ticketTypeName,
+                        "❌",
                         ticket.id,
                         ticket.code
                     )

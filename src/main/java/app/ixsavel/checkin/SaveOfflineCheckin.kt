@@ -17,7 +17,7 @@ internal suspend fun ScannerActivity.saveOfflineCheckin(
 ) {
     val dateNow = Date()
     val sdfHistory = SimpleDateFormat("HH:mm dd/MM/yyyy", Locale.getDefault())
-    val sdfApi = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+    val sdfApi = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     
     // The "- " prefix marks an offline check-in. New entries are appended on their own line after
     // any existing history.

@@ -86,9 +86,9 @@ internal suspend fun lookupScannedCode(activity: ScannerActivity, code: String, 
                     launch(Dispatchers.IO) { db.ticketDao().insertTickets(listOf(newDbTicket.copy(isUsed = true, syncStatus = 0))) }
                     activity.addRecentScan(apiTicket.buyerName, apiTicket.ticketTypeName, "❌", apiTicket.id, apiTicket.code)
                 } else {
-                    // Local time in the default locale, e.g. "yyyy-MM-dd HH:mm:ss" gives 19
-                    // characters.
-                    val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                    // Local time with ASCII digits, as the server reads it, e.g. "yyyy-MM-dd
+                    // HH:mm:ss" gives 19 characters.
+                    val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                     val currentTimeStr = formatter.format(Date())
 
                     launch(Dispatchers.IO) {

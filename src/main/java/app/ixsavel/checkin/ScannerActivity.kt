@@ -237,7 +237,7 @@ class ScannerActivity : AppCompatActivity() {
             val api = app.ixsavel.checkin.api.ApiClient.getInstance(url)
             // This is only used for pending rows with no lastScannedAt, which are sent with the
             // current time as their scan time.
-            val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+            val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
             val syncScans = pending.map {
                 app.ixsavel.checkin.api.SyncScanPayload(
                     code = it.code,
@@ -255,7 +255,7 @@ class ScannerActivity : AppCompatActivity() {
         // Rows are marked synced only on a successful HTTP response. A failed status leaves them
         // pending.
         if (response.isSuccessful) {
-            try { dao.markPendingAsSynced() } catch (_: Exception) {}
+            try { dao.markPendingAsSynced(pending.map { it.id }) } catch (_: Exception) {}
         }
     }
 

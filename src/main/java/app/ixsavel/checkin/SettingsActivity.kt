@@ -64,10 +64,11 @@ class SettingsActivity : AppCompatActivity() {
         if (isAdmin) {
             findViewById<TextView>(R.id.tvEventChevron).visibility = View.VISIBLE
             cardEvent.setOnClickListener {
-                // The list stays empty while loading and also after a failed or empty response,
-                // since errors in loadAdminEvents are swallowed.
+                // The list stays empty while loading and also after a failed or empty response, so
+                // a tap then asks for the events again.
                 if (adminEvents.isEmpty()) {
                     Toast.makeText(this, "Cargando eventos...", Toast.LENGTH_SHORT).show()
+                    loadAdminEvents()
                 } else {
                     showEventPickerDialog()
                 }
@@ -146,7 +147,11 @@ class SettingsActivity : AppCompatActivity() {
                         }
                     }
                 }
-            } catch (_: Exception) { }
+            } catch (_: Exception) {
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(this@SettingsActivity, "Sin red para cargar eventos", Toast.LENGTH_LONG).show()
+                }
+            }
         }
     }
 

@@ -171,7 +171,7 @@ class TicketDetailActivity : AppCompatActivity() {
 
             val nowDate = Date()
             val sdfHistory = SimpleDateFormat("HH:mm dd/MM/yyyy", Locale.getDefault())
-            val sdfApi = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+            val sdfApi = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
             // The "- " prefix marks a manual check-in, which the history view shows as success.
             val historyStatus = "- ${sdfHistory.format(nowDate)}"

@@ -19,7 +19,7 @@ internal suspend fun ScannerActivity.verifyTicketOnline(
     // A single timestamp serves both the scan time sent to the server and the time shown in
     // history, so the two always match.
     val dateNow = Date()
-    val sdfApi  = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+    val sdfApi  = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     val sdfHist = SimpleDateFormat("HH:mm dd/MM/yyyy", Locale.getDefault())
     val nowApi  = sdfApi.format(dateNow)
 

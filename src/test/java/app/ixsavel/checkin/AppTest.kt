@@ -48,6 +48,7 @@ abstract class AppTest {
     val prefs: SharedPreferences = app.getSharedPreferences("Tickera_Prefs", Context.MODE_PRIVATE)
     val server = MockWebServer()
     val replies = java.util.concurrent.ConcurrentHashMap<String, Pair<Int, String>>()
+    val whileAnswering = java.util.concurrent.ConcurrentHashMap<String, () -> Unit>()
     val requests = mutableListOf<RecordedRequest>()
     lateinit var dao: TicketDao
 
@@ -62,6 +63,7 @@ abstract class AppTest {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 synchronized(requests) { requests.add(request) }
                 val key = "${request.method} ${request.requestUrl!!.encodedPath}"
+                whileAnswering.remove(key)?.invoke()
                 val (code, body) = replies[key] ?: (404 to "{}")
                 return MockResponse().setResponseCode(code).setBody(body)
             }
@@ -93,6 +95,10 @@ abstract class AppTest {
     fun reply(method: String, path: String, body: String, code: Int = 200) {
         replies["$method /wp-json/tickera-boost/v1/$path"] = code to body
     }
+    /** Runs action once, when the next such request has arrived and before it is answered. */
+    fun duringCall(method: String, path: String, action: () -> Unit) {
+        whileAnswering["$method /wp-json/tickera-boost/v1/$path"] = action
+    }
     fun calls(path: String) = synchronized(requests) { requests.filter { it.path!!.contains("/v1/$path") } }
 
     /** A staff session on event 7, as a log-in leaves it. */
@@ -106,6 +112,10 @@ abstract class AppTest {
         Ticket(id, code, name, "$code@mail.es", "600", "10$id", scannedAt, type, used, sync, history)
     fun store(vararg tickets: Ticket) = runBlocking { dao.insertTickets(tickets.toList()) }
     fun row(id: Int) = runBlocking { dao.getTicketById(id)!! }
+    /** An offline check-in stored by another screen, as the scanner stores one. */
+    fun scannedElsewhere(id: Int) = runBlocking {
+        dao.updateTicket(row(id).copy(isUsed = true, syncStatus = 1, lastScannedAt = "2026-12-15 20:00:00"))
+    }
 
     /** One server ticket as the API sends it. */
     fun json(id: Int, code: String, used: Boolean = false, type: String = "General", history: String? = null,

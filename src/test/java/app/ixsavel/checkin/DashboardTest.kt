@@ -94,6 +94,24 @@ class DashboardTest : AppTest() {
     }
 
     @Test
+    fun scansStoredWhileADownloadOrUploadIsInFlightStayPending() {
+        session()
+        store(ticket(1, "T-0001", used = true, sync = 1, scannedAt = "2026-12-15 19:05:00"), ticket(2, "T-0002"), ticket(3, "T-0003"), ticket(4, "T-0004"))
+        reply("GET", "event/7/tickets", page(json(1, "T-0001"), json(2, "T-0002"), json(3, "T-0003", used = true), json(4, "T-0004")))
+        reply("POST", "event/7/sync", """{"success":2,"failed":0,"errors":[],"results":[]}""")
+        duringCall("GET", "event/7/tickets") { scannedElsewhere(2) }
+        val activity = launch<DashboardActivity>().get()
+        waitFor("the silent download") { activity.text(R.id.tvCheckedCount) == "3 / 4" }
+        assertEquals(1, row(2).syncStatus)
+
+        duringCall("POST", "event/7/sync") { scannedElsewhere(4) }
+        activity.findViewById<Button>(R.id.btnForceSync).performClick()
+        waitFor("the sync toast") { ShadowToast.getTextOfLatestToast() == "4 entradas al día ✓" }
+        assertEquals(listOf(0, 0, 0, 1), (1..4).map { row(it).syncStatus })
+        assertTrue(row(4).isUsed)
+    }
+
+    @Test
     fun forceSyncErrorsReenableTheButton() {
         setOnline(false)
         store(ticket(1, "T-0001", used = true, sync = 1))

@@ -16,6 +16,7 @@ import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import java.time.Duration
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -101,6 +102,12 @@ class ScannerTest : AppTest() {
         scanAndSee("T-0003", "⛔ FECHA INCORRECTA")
         assertEquals(ticket(3, "T-0003"), row(3))
         assertEquals(2, activity.findViewById<LinearLayout>(R.id.llRecentScans).childCount)
+
+        reply("POST", "event/7/sync", """{"success":0,"failed":1,"errors":[],"results":[{"code":"T-0003","status":"not_found"}]}""")
+        scanAndSee("T-0003", "❌ RECHAZADA")
+        reply("POST", "event/7/sync", """{"success":1,"failed":0,"errors":[],"results":[]}""")
+        scanAndSee("T-0003", "❌ RECHAZADA")
+        assertEquals(ticket(3, "T-0003"), row(3))
     }
 
     @Test
@@ -131,6 +138,28 @@ class ScannerTest : AppTest() {
         scanAndSee("T-0001", "❌ TIPO INCORRECTO")
         assertEquals(ticket(1, "T-0001"), row(1))
         assertEquals(0, server.requestCount)
+    }
+
+    @Test
+    fun scanTimesAreWrittenWithAsciiDigitsInALocaleWithOtherDigits() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("fa-IR"))
+        try {
+            session()
+            store(ticket(1, "T-0001"), ticket(2, "T-0002"))
+            okFor("T-0001")
+            open()
+            scanAndSee("T-0001", "✅ ACCESO PERMITIDO")
+            val stamp = Regex("""\d{4}-\d\d-\d\d \d\d:\d\d:\d\d""")
+            assertTrue(stamp.containsMatchIn(calls("event/7/sync").single().body.readUtf8()))
+
+            setOnline(false)
+            scanAndSee("T-0002", "✅ ACCESO PERMITIDO")
+            waitFor("the offline check-in") { row(2).isUsed }
+            assertTrue(stamp.matches(row(2).lastScannedAt!!))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
@@ -230,9 +259,10 @@ class ScannerTest : AppTest() {
     fun workerUploadsAnOfflineCheckInThenDownloadsTheEvent() {
         hostWorkManager(run = true)
         session()
-        store(ticket(1, "T-0001"), ticket(2, "T-0002"))
+        store(ticket(1, "T-0001"), ticket(2, "T-0002"), ticket(3, "T-0003"))
         okFor("T-0001")
-        reply("GET", "event/7/tickets", page(json(1, "T-0001", used = true, history = "✓ 12:00 15/12/2026"), json(2, "T-0002", used = true, history = "✓ 12:01 15/12/2026")))
+        reply("GET", "event/7/tickets", page(json(1, "T-0001", used = true, history = "✓ 12:00 15/12/2026"), json(2, "T-0002", used = true, history = "✓ 12:01 15/12/2026"), json(3, "T-0003")))
+        duringCall("POST", "event/7/sync") { scannedElsewhere(3) }
         setOnline(false)
         open()
 
@@ -243,6 +273,8 @@ class ScannerTest : AppTest() {
         assertEquals(0, row(1).syncStatus)
         assertTrue(row(2).isUsed)
         assertEquals("2026-12-15 12:01:00", row(2).lastScannedAt)
+        assertTrue(row(3).isUsed)
+        assertEquals(1, row(3).syncStatus)
     }
 
     @Test

@@ -28,10 +28,11 @@ interface TicketDao {
     suspend fun getPendingSyncTickets(): List<Ticket>
 
     /**
-     * Flips every pending row in one statement rather than only listed ids.
+     * Flips only the listed pending rows, those just uploaded, so a scan stored while the upload
+     * was in flight stays pending.
      */
-    @Query("UPDATE tickets SET syncStatus = 0 WHERE syncStatus = 1")
-    suspend fun markPendingAsSynced()
+    @Query("UPDATE tickets SET syncStatus = 0 WHERE syncStatus = 1 AND id IN (:ids)")
+    suspend fun markPendingAsSynced(ids: List<Int>)
 
     /**
      * Matches by id. If no row has that id, nothing changes.

@@ -2,6 +2,7 @@ package app.ixsavel.checkin.sync
 
 import android.content.Context
 import android.util.Log
+import androidx.room.withTransaction
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
@@ -41,7 +42,7 @@ class OfflineSyncWorker(
         // 1. Sync upload: push pending scans.
         val pendingTickets = dao.getPendingSyncTickets()
         if (pendingTickets.isNotEmpty()) {
-            val localeFmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+            val localeFmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
             val payloadList = pendingTickets.map { ticket ->
                 SyncScanPayload(
                     code = ticket.code,
@@ -54,7 +55,7 @@ class OfflineSyncWorker(
                 if (response.isSuccessful) {
                     // Pending rows are marked synced only after a successful response, so a failed
                     // upload leaves them for the next run.
-                    dao.markPendingAsSynced()
+                    dao.markPendingAsSynced(pendingTickets.map { it.id })
                     Log.d("OfflineSync", "Upload OK: ${pendingTickets.size} scans.")
                 } else {
                     Log.e("OfflineSync", "Upload error: ${response.code()}")
@@ -70,32 +71,34 @@ class OfflineSyncWorker(
 
         try {
             // 2. Download: refresh the local cache from the server.
-            // Read pending map once to preserve local scan state across refreshes.
-            val pendingByCode = dao.getPendingSyncTickets().associateBy { it.code }
-
             val response = api.getEventTickets("Bearer $token", currentEventId, 1, 10000)
             if (response.isSuccessful && response.body() != null) {
                 val serverPayload = response.body()!!
-                val newTickets = serverPayload.tickets.map { ticket ->
-                    val pending = pendingByCode[ticket.code]
-                    Ticket(
-                        id = ticket.id,
-                        code = ticket.code,
-                        buyerName = ticket.buyerName,
-                        buyerEmail = ticket.buyerEmail,
-                        buyerPhone = ticket.buyerPhone,
-                        orderId = ticket.orderId,
-                        ticketTypeName = ticket.ticketTypeName,
-                        // Preserve local state if ticket has an unsynced scan pending upload
-                        lastScannedAt = pending?.lastScannedAt
-                            ?: if (ticket.isUsed) parseLastScannedAt(ticket.checkinsHistory) else null,
-                        isUsed = pending?.isUsed ?: ticket.isUsed,
-                        syncStatus = pending?.syncStatus ?: 0,
-                        checkinsHistory = ticket.checkinsHistory
-                    )
+                // Read the pending map after the download, in one transaction with the insert, to
+                // preserve local scan state, including a scan stored while the download ran.
+                AppDatabase.getDatabase(applicationContext).withTransaction {
+                    val pendingByCode = dao.getPendingSyncTickets().associateBy { it.code }
+                    val newTickets = serverPayload.tickets.map { ticket ->
+                        val pending = pendingByCode[ticket.code]
+                        Ticket(
+                            id = ticket.id,
+                            code = ticket.code,
+                            buyerName = ticket.buyerName,
+                            buyerEmail = ticket.buyerEmail,
+                            buyerPhone = ticket.buyerPhone,
+                            orderId = ticket.orderId,
+                            ticketTypeName = ticket.ticketTypeName,
+                            // Preserve local state if ticket has an unsynced scan pending upload
+                            lastScannedAt = pending?.lastScannedAt
+                                ?: if (ticket.isUsed) parseLastScannedAt(ticket.checkinsHistory) else null,
+                            isUsed = pending?.isUsed ?: ticket.isUsed,
+                            syncStatus = pending?.syncStatus ?: 0,
+                            checkinsHistory = ticket.checkinsHistory
+                        )
+                    }
+                    dao.insertTickets(newTickets)
+                    Log.d("OfflineSync", "Download OK: ${newTickets.size} tickets refreshed.")
                 }
-                dao.insertTickets(newTickets)
-                Log.d("OfflineSync", "Download OK: ${newTickets.size} tickets refreshed.")
             }
         } catch (e: Exception) {
             // A download failure is only logged, and the run still succeeds because the upload has
@@ -110,7 +113,7 @@ class OfflineSyncWorker(
     private fun parseLastScannedAt(history: String?): String? {
         if (history.isNullOrEmpty()) return null
         val sdfIn = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault())
-        val sdfOut = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        val sdfOut = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         val regex = Regex("(\\d{2}:\\d{2})\\s+(\\d{2}/\\d{2}/\\d{4})")
         // Both SimpleDateFormat patterns give fixed-width fields, largest unit first, so maxOrNull
         // on the output strings picks the latest parsed check-in. Lines without a match or that
