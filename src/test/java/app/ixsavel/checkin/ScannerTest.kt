@@ -28,6 +28,7 @@ class ScannerTest : AppTest() {
     private lateinit var controller: ActivityController<ScannerActivity>
     private val activity get() = controller.get()
     private val historyLine = Regex("""\d\d:\d\d \d\d/\d\d/\d{4}""")
+    private val scanTime = Regex("""\d{4}-\d\d-\d\d \d\d:\d\d:\d\d""")
 
     /** Opens the scanner as the dashboard does, with CAMERA granted, and waits out the arming delay. */
     private fun open() {
@@ -70,7 +71,7 @@ class ScannerTest : AppTest() {
         waitFor("the check-in") { row(1).isUsed }
         val row = row(1)
         assertEquals(0, row.syncStatus)
-        assertTrue(row.lastScannedAt!!.matches(Regex("""\d{4}-\d\d-\d\d \d\d:\d\d:\d\d""")))
+        assertTrue(row.lastScannedAt!!.matches(scanTime))
         val lines = row.checkinsHistory!!.split("\n")
         assertEquals("✓ 10:00 14/12/2026", lines[0])
         assertTrue(lines[1].startsWith("- ") && historyLine.matches(lines[1].removePrefix("- ")))
@@ -150,13 +151,12 @@ class ScannerTest : AppTest() {
             okFor("T-0001")
             open()
             scanAndSee("T-0001", "✅ ACCESO PERMITIDO")
-            val stamp = Regex("""\d{4}-\d\d-\d\d \d\d:\d\d:\d\d""")
-            assertTrue(stamp.containsMatchIn(calls("event/7/sync").single().body.readUtf8()))
+            assertTrue(scanTime.containsMatchIn(calls("event/7/sync").single().body.readUtf8()))
 
             setOnline(false)
             scanAndSee("T-0002", "✅ ACCESO PERMITIDO")
             waitFor("the offline check-in") { row(2).isUsed }
-            assertTrue(stamp.matches(row(2).lastScannedAt!!))
+            assertTrue(scanTime.matches(row(2).lastScannedAt!!))
         } finally {
             Locale.setDefault(locale)
         }
