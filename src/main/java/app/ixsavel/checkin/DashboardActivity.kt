@@ -138,7 +138,7 @@ class DashboardActivity : AppCompatActivity() {
                                 ?: if (t.isUsed) parseLastScannedAt(t.checkinsHistory) else null,
                             ticketTypeName = t.ticketTypeName,
                             isUsed = pending?.isUsed ?: t.isUsed,
-                            syncStatus = pending?.syncStatus ?: 0,
+                            syncStatus = pending?.syncStatus ?: Ticket.SYNC_STATUS_SYNCED,
                             checkinsHistory = t.checkinsHistory
                         )
                     }
@@ -235,7 +235,7 @@ class DashboardActivity : AppCompatActivity() {
             val validatedCount = allTickets.count { it.isUsed }
             // syncStatus 1 marks a scan still waiting for upload, the same rows counted as pending
             // here.
-            val pendingCount   = allTickets.count { it.syncStatus == 1 }
+            val pendingCount   = allTickets.count { it.syncStatus == Ticket.SYNC_STATUS_PENDING }
 
             // Breakdown calculado aquí, sin queries separadas
             val breakdownText = allTickets
@@ -378,7 +378,7 @@ class DashboardActivity : AppCompatActivity() {
                                     ?: if (t.isUsed) parseLastScannedAt(t.checkinsHistory) else null,
                                 ticketTypeName = t.ticketTypeName,
                                 isUsed = pending?.isUsed ?: t.isUsed,
-                                syncStatus = pending?.syncStatus ?: 0,
+                                syncStatus = pending?.syncStatus ?: Ticket.SYNC_STATUS_SYNCED,
                                 checkinsHistory = t.checkinsHistory
                             )
                         }

@@ -101,7 +101,7 @@ class EventsActivity : AppCompatActivity() {
                     val apiTickets = response.body()!!.tickets
                     // Agregamos los checkinsHistory al mapear
                     val dbTickets = apiTickets.map { apiTicket -> 
-                        Ticket(apiTicket.id, apiTicket.code, apiTicket.buyerName, apiTicket.buyerEmail, apiTicket.buyerPhone, apiTicket.orderId, null, apiTicket.ticketTypeName, apiTicket.isUsed, 0, apiTicket.checkinsHistory) 
+                        Ticket(apiTicket.id, apiTicket.code, apiTicket.buyerName, apiTicket.buyerEmail, apiTicket.buyerPhone, apiTicket.orderId, null, apiTicket.ticketTypeName, apiTicket.isUsed, Ticket.SYNC_STATUS_SYNCED, apiTicket.checkinsHistory) 
                     }
                     
                     val db = AppDatabase.getDatabase(applicationContext)

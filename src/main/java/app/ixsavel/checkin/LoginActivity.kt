@@ -162,7 +162,6 @@ class LoginActivity : AppCompatActivity() {
             if (ticketsResponse.isSuccessful && ticketsResponse.body() != null) {
                 val responseBody = ticketsResponse.body()!!
 
-                // The positional null fills the parameter between orderId and ticketTypeName.
                 // syncStatus always starts at 0 for freshly downloaded tickets.
                 val dbTickets = responseBody.tickets.map { remote ->
                     Ticket(
@@ -172,10 +171,10 @@ class LoginActivity : AppCompatActivity() {
                         buyerEmail = remote.buyerEmail,
                         buyerPhone = remote.buyerPhone,
                         orderId = remote.orderId,
-                        null,
+                        lastScannedAt = null,
                         ticketTypeName = remote.ticketTypeName,
                         isUsed = remote.isUsed,
-                        syncStatus = 0,
+                        syncStatus = Ticket.SYNC_STATUS_SYNCED,
                         checkinsHistory = remote.checkinsHistory
                     )
                 }

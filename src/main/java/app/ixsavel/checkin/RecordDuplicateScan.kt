@@ -8,7 +8,7 @@ suspend fun recordDuplicateScan(db: AppDatabase, ticket: Ticket, failEntry: Stri
     dao.updateTicket(
         ticket.copy(
             isUsed = true,
-            syncStatus = 0,
+            syncStatus = Ticket.SYNC_STATUS_SYNCED,
             checkinsHistory = if (ticket.checkinsHistory.isNullOrEmpty()) failEntry else "${ticket.checkinsHistory}\n$failEntry"
         )
     )

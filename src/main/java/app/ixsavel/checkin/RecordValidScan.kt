@@ -9,7 +9,7 @@ suspend fun recordValidScan(db: AppDatabase, ticket: Ticket, histEntry: String, 
         ticket.copy(
             lastScannedAt = nowApi,
             isUsed = true,
-            syncStatus = 0,
+            syncStatus = Ticket.SYNC_STATUS_SYNCED,
             checkinsHistory = if (ticket.checkinsHistory.isNullOrEmpty()) histEntry else "${ticket.checkinsHistory}\n$histEntry"
         )
     )

@@ -27,7 +27,7 @@ internal suspend fun ScannerActivity.saveOfflineCheckin(
         ticket.copy(
             isUsed = true,
             lastScannedAt = sdfApi.format(dateNow),
-            syncStatus = 1,
+            syncStatus = Ticket.SYNC_STATUS_PENDING,
             checkinsHistory = if (ticket.checkinsHistory.isNullOrEmpty()) nowStr else "${ticket.checkinsHistory}\n$nowStr"
         )
     )

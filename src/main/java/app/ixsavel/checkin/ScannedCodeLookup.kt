@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.core.text.HtmlCompat
 import app.ixsavel.checkin.api.ApiClient
 import app.ixsavel.checkin.data.AppDatabase
+import app.ixsavel.checkin.data.Ticket
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -83,7 +84,7 @@ internal suspend fun lookupScannedCode(activity: ScannerActivity, code: String, 
                     )
                     // launch runs in the withContext scope, so withContext only returns after this
                     // insert finishes; syncStatus is forced to 0 here.
-                    launch(Dispatchers.IO) { db.ticketDao().insertTickets(listOf(newDbTicket.copy(isUsed = true, syncStatus = 0))) }
+                    launch(Dispatchers.IO) { db.ticketDao().insertTickets(listOf(newDbTicket.copy(isUsed = true, syncStatus = Ticket.SYNC_STATUS_SYNCED))) }
                     activity.addRecentScan(apiTicket.buyerName, apiTicket.ticketTypeName, "❌", apiTicket.id, apiTicket.code)
                 } else {
                     // Local time with ASCII digits, as the server reads it, e.g. "yyyy-MM-dd

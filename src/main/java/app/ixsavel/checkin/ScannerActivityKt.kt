@@ -19,6 +19,6 @@ internal fun TicketResponse.toDbTicket(): Ticket = Ticket(
     lastScannedAt   = null,
     ticketTypeName  = ticketTypeName,
     isUsed          = isUsed,
-    syncStatus      = 1,
+    syncStatus      = Ticket.SYNC_STATUS_PENDING,
     checkinsHistory = checkinsHistory
 )

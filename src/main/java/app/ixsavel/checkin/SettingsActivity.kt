@@ -214,7 +214,7 @@ class SettingsActivity : AppCompatActivity() {
                             null,
                             dto.ticketTypeName,
                             dto.isUsed,
-                            0,
+                            Ticket.SYNC_STATUS_SYNCED,
                             dto.checkinsHistory
                         )
                     }

@@ -183,7 +183,7 @@ class TicketDetailActivity : AppCompatActivity() {
             // "yyyy-MM-dd HH:mm:ss" form, and history uses the shorter display form.
             val updatedTicket = ticket.copy(
                 isUsed = true,
-                syncStatus = 1,
+                syncStatus = Ticket.SYNC_STATUS_PENDING,
                 lastScannedAt = sdfApi.format(nowDate),
                 checkinsHistory = nextHistory
             )
@@ -225,7 +225,7 @@ class TicketDetailActivity : AppCompatActivity() {
                             val updatedTicket = ticket.copy(
                                 isUsed = false,
                                 lastScannedAt = null,
-                                syncStatus = 0,
+                                syncStatus = Ticket.SYNC_STATUS_SYNCED,
                                 checkinsHistory = null
                             )
                             db.ticketDao().updateTicket(updatedTicket)

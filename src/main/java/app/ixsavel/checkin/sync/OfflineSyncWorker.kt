@@ -92,7 +92,7 @@ class OfflineSyncWorker(
                             lastScannedAt = pending?.lastScannedAt
                                 ?: if (ticket.isUsed) parseLastScannedAt(ticket.checkinsHistory) else null,
                             isUsed = pending?.isUsed ?: ticket.isUsed,
-                            syncStatus = pending?.syncStatus ?: 0,
+                            syncStatus = pending?.syncStatus ?: Ticket.SYNC_STATUS_SYNCED,
                             checkinsHistory = ticket.checkinsHistory
                         )
                     }
