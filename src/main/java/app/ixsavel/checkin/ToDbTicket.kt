@@ -1,5 +1,3 @@
-@file:JvmName("ScannerActivityKt")
-
 package app.ixsavel.checkin
 
 import app.ixsavel.checkin.api.TicketResponse
