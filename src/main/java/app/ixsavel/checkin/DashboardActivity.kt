@@ -1,10 +1,15 @@
 package app.ixsavel.checkin
 
 import android.content.Intent
+import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -16,14 +21,23 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import app.ixsavel.checkin.api.ApiClient
+import app.ixsavel.checkin.api.SyncRequest
+import app.ixsavel.checkin.api.SyncScanPayload
 import app.ixsavel.checkin.api.TicketResponse
 import app.ixsavel.checkin.data.AppDatabase
 import app.ixsavel.checkin.data.Ticket
 import app.ixsavel.checkin.sync.OfflineSyncWorker
+import com.google.android.material.card.MaterialCardView
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 class DashboardActivity : AppCompatActivity() {
 
@@ -39,7 +53,7 @@ class DashboardActivity : AppCompatActivity() {
         tvPendingSync  = findViewById(R.id.tvPendingSync)
         btnForceSync   = findViewById(R.id.btnForceSync)
 
-        findViewById<com.google.android.material.card.MaterialCardView>(
+        findViewById<MaterialCardView>(
             R.id.cardSearchTrigger
         ).setOnClickListener {
             startActivity(Intent(this, SearchActivity::class.java))
@@ -51,14 +65,14 @@ class DashboardActivity : AppCompatActivity() {
 
         btnForceSync.setOnClickListener { forceSync() }
 
-        findViewById<android.widget.ImageView>(R.id.ibSettings).setOnClickListener {
+        findViewById<ImageView>(R.id.ibSettings).setOnClickListener {
             startActivity(Intent(this, SettingsActivity::class.java))
         }
 
         schedulePeriodicSync()
     }
 
-    private var pollingJob: kotlinx.coroutines.Job? = null
+    private var pollingJob: Job? = null
 
     override fun onResume() {
         super.onResume()
@@ -86,7 +100,7 @@ class DashboardActivity : AppCompatActivity() {
             while (true) {
                 // The delay comes before the download because onResume has already run one. The
                 // first poll is 10 minutes after resuming.
-                kotlinx.coroutines.delay(10 * 60 * 1000L) // 10 min
+                delay(10 * 60 * 1000L) // 10 min
                 silentDownload()
             }
         }
@@ -179,20 +193,20 @@ class DashboardActivity : AppCompatActivity() {
     }
 
     private fun isOnline(): Boolean {
-        val cm = getSystemService(CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = cm.activeNetwork ?: return false
         val caps    = cm.getNetworkCapabilities(network) ?: return false
-        return caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 
     private fun saveTypeWindows(tickets: List<TicketResponse>) {
-        val json = org.json.JSONObject()
+        val json = JSONObject()
         for (t in tickets) {
             // Types with neither bound are left out of the map. A missing single bound is stored
             // as "". Tickets of the same type overwrite each other's entry, so the last one in the
             // list wins.
             if (t.checkinFrom == null && t.checkinUntil == null) continue
-            val obj = org.json.JSONObject()
+            val obj = JSONObject()
             obj.put("from",  t.checkinFrom  ?: "")
             obj.put("until", t.checkinUntil ?: "")
             json.put(t.ticketTypeName, obj)
@@ -208,8 +222,8 @@ class DashboardActivity : AppCompatActivity() {
      */
     private fun parseLastScannedAt(history: String?): String? {
         if (history.isNullOrEmpty()) return null
-        val sdfIn  = java.text.SimpleDateFormat("dd/MM/yyyy HH:mm", java.util.Locale.getDefault())
-        val sdfOut = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
+        val sdfIn  = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault())
+        val sdfOut = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         val pattern = Regex("""(\d{2}:\d{2})\s+(\d{2}/\d{2}/\d{4})""")
         // Each matching line is reordered from "HH:mm dd/MM/yyyy" into "dd/MM/yyyy HH:mm" for
         // parsing. It is then output as "yyyy-MM-dd HH:mm:ss", so the string maximum is also the
@@ -255,15 +269,15 @@ class DashboardActivity : AppCompatActivity() {
 
                 if (pendingCount > 0) {
                     tvPendingSync.text = "⚠ $pendingCount scans pendientes de sincronizar"
-                    tvPendingSync.setTextColor(android.graphics.Color.parseColor("#FBBF24"))
+                    tvPendingSync.setTextColor(Color.parseColor("#FBBF24"))
                 } else {
                     tvPendingSync.text = "✓ Todo sincronizado"
-                    tvPendingSync.setTextColor(android.graphics.Color.parseColor("#4ADE80"))
+                    tvPendingSync.setTextColor(Color.parseColor("#4ADE80"))
                 }
 
                 findViewById<TextView>(R.id.tvTypeBreakdown).text = breakdownText
 
-                val llRecentScans = findViewById<android.widget.LinearLayout>(R.id.llDashboardRecentScans)
+                val llRecentScans = findViewById<LinearLayout>(R.id.llDashboardRecentScans)
                 val tvRecentLabel = findViewById<TextView>(R.id.tvDashboardRecentLabel)
                 // Cleared first so repeated refreshes don't stack duplicate rows.
                 llRecentScans.removeAllViews()
@@ -272,8 +286,8 @@ class DashboardActivity : AppCompatActivity() {
                     tvRecentLabel.visibility = View.GONE
                 } else {
                     tvRecentLabel.visibility = View.VISIBLE
-                    val sdfIn  = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
-                    val sdfOut = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault())
+                    val sdfIn  = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                    val sdfOut = SimpleDateFormat("HH:mm", Locale.getDefault())
 
                     for (ticket in recentTickets) {
                         val item = LayoutInflater.from(this@DashboardActivity)
@@ -325,14 +339,14 @@ class DashboardActivity : AppCompatActivity() {
             // PASO 1 — subir pendientes
             if (pendingScans.isNotEmpty()) {
                 try {
-                    val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
+                    val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                     val listToSync = pendingScans.map { t ->
-                        app.ixsavel.checkin.api.SyncScanPayload(
+                        SyncScanPayload(
                             code = t.code,
-                            scannedAt = t.lastScannedAt ?: sdf.format(java.util.Date())
+                            scannedAt = t.lastScannedAt ?: sdf.format(Date())
                         )
                     }
-                    val syncResp = api.syncOfflineTickets("Bearer $token", eventId, app.ixsavel.checkin.api.SyncRequest(listToSync))
+                    val syncResp = api.syncOfflineTickets("Bearer $token", eventId, SyncRequest(listToSync))
                     // Download only after a successful upload. Any upload failure re-enables the
                     // button and returns without step 2.
                     if (syncResp.isSuccessful) {

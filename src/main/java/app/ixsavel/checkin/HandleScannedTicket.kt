@@ -2,6 +2,8 @@ package app.ixsavel.checkin
 
 import android.content.Context
 
+import androidx.core.text.HtmlCompat
+
 import app.ixsavel.checkin.data.AppDatabase
 import app.ixsavel.checkin.data.Ticket
 
@@ -48,7 +50,7 @@ internal suspend fun ScannerActivity.handleScannedTicket(
     // Validate date/time restrictions.
     if (!isTicketValidNow(ticket.ticketTypeName)) {
         val infoHtml = "<b><big>${ticket.buyerName}</big></b><br>${ticket.ticketTypeName}<br><br><small>Esta entrada no es válida hoy</small>"
-        val displayInfo = androidx.core.text.HtmlCompat.fromHtml(infoHtml, androidx.core.text.HtmlCompat.FROM_HTML_MODE_COMPACT)
+        val displayInfo = HtmlCompat.fromHtml(infoHtml, HtmlCompat.FROM_HTML_MODE_COMPACT)
         showResult("⛔ FECHA INCORRECTA", displayInfo, "#B91C1C", ScannerActivity.FeedbackType.DENIED, ticketTypeName = ticket.ticketTypeName)
         addRecentScan(ticket.buyerName, ticket.ticketTypeName, "⛔", ticket.id, ticket.code)
         return
@@ -61,7 +63,7 @@ internal suspend fun ScannerActivity.handleScannedTicket(
             historyStr = "<br><br><b>Último acceso:</b><br><big>${formatLastCheckin(ticket.checkinsHistory)}</big>"
         }
         val infoHtml = "<b><big>${ticket.buyerName}</big></b><br>${ticket.ticketTypeName}$historyStr"
-        val displayInfo = androidx.core.text.HtmlCompat.fromHtml(infoHtml, androidx.core.text.HtmlCompat.FROM_HTML_MODE_COMPACT)
+        val displayInfo = HtmlCompat.fromHtml(infoHtml, HtmlCompat.FROM_HTML_MODE_COMPACT)
         showResult("❌ YA USADO", displayInfo, "#DC2626", ScannerActivity.FeedbackType.DENIED, ticketTypeName = ticket.ticketTypeName)
         addRecentScan(ticket.buyerName, ticket.ticketTypeName, "❌", ticket.id, ticket.code)
         // A repeat scan appends a rejected attempt, marked ✗, to the history and keeps the row's

@@ -2,18 +2,26 @@ package app.ixsavel.checkin
 
 import androidx.core.text.HtmlCompat
 
+import app.ixsavel.checkin.api.SyncResponse
+import app.ixsavel.checkin.data.AppDatabase
 import app.ixsavel.checkin.data.Ticket
 
+import java.text.SimpleDateFormat
+import java.util.Date
+
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-suspend fun kotlinx.coroutines.CoroutineScope.handleSyncResult(
-    response: retrofit2.Response<app.ixsavel.checkin.api.SyncResponse>,
+import retrofit2.Response
+
+suspend fun CoroutineScope.handleSyncResult(
+    response: Response<SyncResponse>,
     ticket: Ticket,
     activity: ScannerActivity,
-    sdfHist: java.text.SimpleDateFormat,
-    dateNow: java.util.Date,
-    db: app.ixsavel.checkin.data.AppDatabase,
+    sdfHist: SimpleDateFormat,
+    dateNow: Date,
+    db: AppDatabase,
     nowApi: String
 ) {
     if (response.isSuccessful && response.body() != null) {
@@ -41,7 +49,7 @@ suspend fun kotlinx.coroutines.CoroutineScope.handleSyncResult(
                 "already_used" -> {
                     val failEntry = "✗ ${sdfHist.format(dateNow)}"
                     launch(Dispatchers.IO) {
-                        app.ixsavel.checkin.recordDuplicateScan(db, ticket, failEntry)
+                        recordDuplicateScan(db, ticket, failEntry)
                     }
                     val msg = "<b><big>${ticket.buyerName}</big></b><br>" +
                             "${ticket.ticketTypeName}<br>" +
@@ -64,7 +72,7 @@ suspend fun kotlinx.coroutines.CoroutineScope.handleSyncResult(
                 "ok" -> {
                     val histEntry = "- ${sdfHist.format(dateNow)}"
                     launch(Dispatchers.IO) {
-                        app.ixsavel.checkin.recordValidScan(db, ticket, histEntry, nowApi)
+                        recordValidScan(db, ticket, histEntry, nowApi)
                     }
                     val msg = "<b><big>${ticket.buyerName}</big></b><br>" +
                             "${ticket.ticketTypeName}<br><br>" +
@@ -108,6 +116,6 @@ suspend fun kotlinx.coroutines.CoroutineScope.handleSyncResult(
             }
     } else {
         // Respuesta fallida o vacía — modo offline
-        app.ixsavel.checkin.offlineMarkTicket(activity, ticket, db)
+        offlineMarkTicket(activity, ticket, db)
     }
 }

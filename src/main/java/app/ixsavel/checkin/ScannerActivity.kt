@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -15,6 +17,7 @@ import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -27,6 +30,8 @@ import androidx.core.text.HtmlCompat
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.lifecycleScope
 
+import app.ixsavel.checkin.api.ApiClient
+import app.ixsavel.checkin.api.SyncScanPayload
 import app.ixsavel.checkin.data.AppDatabase
 import app.ixsavel.checkin.data.Ticket
 
@@ -42,6 +47,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 
 import org.json.JSONObject
 
@@ -111,7 +117,7 @@ class ScannerActivity : AppCompatActivity() {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         // While a result is showing, back returns to the camera instead of closing the screen.
-        if (resultPanel.visibility == android.view.View.VISIBLE) showCameraPanel()
+        if (resultPanel.visibility == View.VISIBLE) showCameraPanel()
         else super.onBackPressed()
     }
 
@@ -143,18 +149,18 @@ class ScannerActivity : AppCompatActivity() {
 
     private fun switchToResultPanel() {
         barcodeScannerView.pause()
-        barcodeScannerView.visibility = android.view.View.GONE
-        resultPanel.visibility = android.view.View.VISIBLE
+        barcodeScannerView.visibility = View.GONE
+        resultPanel.visibility = View.VISIBLE
         // showResult sets this again right after the call, and addRecentScan re-enables it.
         btnScanNext.isEnabled = false
     }
 
     private fun showCameraPanel() {
-        resultPanel.visibility = android.view.View.GONE
-        barcodeScannerView.visibility = android.view.View.VISIBLE
+        resultPanel.visibility = View.GONE
+        barcodeScannerView.visibility = View.VISIBLE
         barcodeScannerView.resume()
         tvScanResult.text = "Apunta el código QR"
-        tvScanResult.setBackgroundColor(android.graphics.Color.parseColor("#DD121212"))
+        tvScanResult.setBackgroundColor(Color.parseColor("#DD121212"))
         tvTicketInfo.text = ""
         isScanning = false
         // Volver a habilitar el escaneo tras un pequeño delay
@@ -234,19 +240,19 @@ class ScannerActivity : AppCompatActivity() {
         if (pending.isEmpty()) return
 
         val response = try {
-            val api = app.ixsavel.checkin.api.ApiClient.getInstance(url)
+            val api = ApiClient.getInstance(url)
             // This is only used for pending rows with no lastScannedAt, which are sent with the
             // current time as their scan time.
             val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
             val syncScans = pending.map {
-                app.ixsavel.checkin.api.SyncScanPayload(
+                SyncScanPayload(
                     code = it.code,
                     scannedAt = it.lastScannedAt ?: fmt.format(Date())
                 )
             }
             // The request times out after 20 000 ms. The timeout and any other failure are caught
             // below and the function returns, so the rows stay pending for the next attempt.
-            kotlinx.coroutines.withTimeout(20_000) {
+            withTimeout(20_000) {
                 fetchSyncResponse(api, token, eventId, syncScans)
             }
         } catch (_: Exception) {
@@ -283,22 +289,22 @@ class ScannerActivity : AppCompatActivity() {
     ) {
         switchToResultPanel()
         tvScanResult.text = title
-        tvScanResult.setBackgroundColor(android.graphics.Color.parseColor(colorHex))
+        tvScanResult.setBackgroundColor(Color.parseColor(colorHex))
         tvTicketInfo.text = info
         // In the loading state "scan next" stays disabled until addRecentScan enables it.
         btnScanNext.isEnabled = !isLoading
         feedback?.let { playFeedback(it) }
         if (ticketTypeName != null) {
             tvTicketTypeBadge.text = ticketTypeName
-            val pill = android.graphics.drawable.GradientDrawable().apply {
-                setColor(android.graphics.Color.parseColor("#5C5C5C"))
+            val pill = GradientDrawable().apply {
+                setColor(Color.parseColor("#5C5C5C"))
                 // The radius is 16 dp converted to pixels; at density 3.0 that is 48 px.
                 cornerRadius = 16 * resources.displayMetrics.density
             }
             tvTicketTypeBadge.background = pill
-            tvTicketTypeBadge.visibility = android.view.View.VISIBLE
+            tvTicketTypeBadge.visibility = View.VISIBLE
         } else {
-            tvTicketTypeBadge.visibility = android.view.View.GONE
+            tvTicketTypeBadge.visibility = View.GONE
         }
     }
 
@@ -314,10 +320,10 @@ class ScannerActivity : AppCompatActivity() {
 
     private fun refreshRecentScansList() {
         if (recentScans.isEmpty()) {
-            tvRecentScansHeader.visibility = android.view.View.GONE
+            tvRecentScansHeader.visibility = View.GONE
             return
         }
-        tvRecentScansHeader.visibility = android.view.View.VISIBLE
+        tvRecentScansHeader.visibility = View.VISIBLE
         // The whole list is rebuilt on every change.
         llRecentScans.removeAllViews()
         recentScans.forEach { scan ->
@@ -431,7 +437,7 @@ class ScannerActivity : AppCompatActivity() {
          * If the result panel is showing, the camera stays paused until showCameraPanel resumes
          * it.
          */
-        if (barcodeScannerView.visibility == android.view.View.VISIBLE) barcodeScannerView.resume()
+        if (barcodeScannerView.visibility == View.VISIBLE) barcodeScannerView.resume()
         val prefs = getSharedPreferences("Tickera_Prefs", Context.MODE_PRIVATE)
         val saved = prefs.getString("TICKET_TYPE_FILTER", "") ?: ""
         /**

@@ -1,7 +1,12 @@
 package app.ixsavel.checkin
 
+import app.ixsavel.checkin.api.SyncRequest
+import app.ixsavel.checkin.api.SyncResponse
+import app.ixsavel.checkin.api.SyncScanPayload
 import app.ixsavel.checkin.api.TickeraApi
 import app.ixsavel.checkin.data.Ticket
+
+import retrofit2.Response
 
 suspend fun syncTicketOnline(
     api: TickeraApi,
@@ -9,7 +14,7 @@ suspend fun syncTicketOnline(
     eventId: Int,
     ticket: Ticket,
     nowApi: String
-): retrofit2.Response<app.ixsavel.checkin.api.SyncResponse> {
-    val scans = listOf(app.ixsavel.checkin.api.SyncScanPayload(code = ticket.code, scannedAt = nowApi))
-    return api.syncOfflineTickets("Bearer $token", eventId, app.ixsavel.checkin.api.SyncRequest(scans))
+): Response<SyncResponse> {
+    val scans = listOf(SyncScanPayload(code = ticket.code, scannedAt = nowApi))
+    return api.syncOfflineTickets("Bearer $token", eventId, SyncRequest(scans))
 }
