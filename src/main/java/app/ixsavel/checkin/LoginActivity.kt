@@ -75,21 +75,21 @@ class LoginActivity : AppCompatActivity() {
                         val authResponse = apiService.checkAuth("Bearer $token")
 
                         if (authResponse.isSuccessful) {
-                            val returnedKey = authResponse.body()
+                            val authBody = authResponse.body()
                             // A non-2xx response, a null body or valid == false all fall through
                             // to the wrong-key message below.
-                            if (returnedKey != null && returnedKey.valid) {
+                            if (authBody != null && authBody.valid) {
 
                                 // Guardar credenciales y rol
                                 sharedPrefs.edit()
                                     .putString("URL", url)
                                     .putString("TOKEN", token)
-                                    .putBoolean("IS_ADMIN", returnedKey.isAdmin)
+                                    .putBoolean("IS_ADMIN", authBody.isAdmin)
                                     .apply()
 
                                 // Clears any event left by an earlier staff login, so an admin
                                 // session does not inherit an auto-selected event.
-                                if (returnedKey.isAdmin) {
+                                if (authBody.isAdmin) {
                                     // Admin: va a la lista de Eventos
                                     sharedPrefs.edit()
                                         .remove("AUTO_EVENT_ID")
@@ -103,7 +103,7 @@ class LoginActivity : AppCompatActivity() {
                                     }
                                 } else {
                                     // Staff: entra directamente a su evento asignado
-                                    val event = returnedKey.assignedEvent
+                                    val event = authBody.assignedEvent
                                     if (event != null) {
                                         // The same id is written under both AUTO_EVENT_ID and
                                         // EVENT_ID.

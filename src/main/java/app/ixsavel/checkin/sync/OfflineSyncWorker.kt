@@ -42,11 +42,11 @@ class OfflineSyncWorker(
         // 1. Sync upload: push pending scans.
         val pendingTickets = dao.getPendingSyncTickets()
         if (pendingTickets.isNotEmpty()) {
-            val localeFmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+            val sdfApi = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
             val payloadList = pendingTickets.map { ticket ->
                 SyncScanPayload(
                     code = ticket.code,
-                    scannedAt = ticket.lastScannedAt ?: localeFmt.format(Date())
+                    scannedAt = ticket.lastScannedAt ?: sdfApi.format(Date())
                 )
             }
 
