@@ -253,7 +253,7 @@ class DashboardActivity : AppCompatActivity() {
 
             // Breakdown calculado aquí, sin queries separadas
             val breakdownText = allTickets
-                .groupBy { it.ticketTypeName ?: "Sin tipo" }
+                .groupBy { it.ticketTypeName }
                 .entries
                 .sortedByDescending { it.value.size }
                 .joinToString("\n") { (type, tickets) ->
@@ -334,7 +334,7 @@ class DashboardActivity : AppCompatActivity() {
             val dao = AppDatabase.getDatabase(applicationContext).ticketDao()
             val api = ApiClient.getInstance(baseUrl)
 
-            var pendingScans = dao.getPendingSyncTickets()
+            val pendingScans = dao.getPendingSyncTickets()
 
             // PASO 1 — subir pendientes
             if (pendingScans.isNotEmpty()) {

@@ -178,8 +178,7 @@ class ScannerActivity : AppCompatActivity() {
     }
 
     internal fun offlineMark(ticket: Ticket, db: AppDatabase) {
-        val name = ticket.buyerName
-        val htmlMsg = "<b><big>$name</big></b><br>${ticket.ticketTypeName}"
+        val htmlMsg = "<b><big>${ticket.buyerName}</big></b><br>${ticket.ticketTypeName}"
         showResult(
             title = "✅ ACCESO PERMITIDO",
             info = HtmlCompat.fromHtml(htmlMsg, HtmlCompat.FROM_HTML_MODE_COMPACT),
@@ -433,16 +432,12 @@ class ScannerActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        /**
-         * If the result panel is showing, the camera stays paused until showCameraPanel resumes
-         * it.
-         */
+        // If the result panel is showing, the camera stays paused until showCameraPanel resumes
+        // it.
         if (barcodeScannerView.visibility == View.VISIBLE) barcodeScannerView.resume()
         val prefs = getSharedPreferences("Tickera_Prefs", Context.MODE_PRIVATE)
         val saved = prefs.getString("TICKET_TYPE_FILTER", "") ?: ""
-        /**
-         * An empty stored filter means no filter.
-         */
+        // An empty stored filter means no filter.
         selectedTicketType = saved.ifEmpty { null }
         registerNetworkCallback()
     }

@@ -264,9 +264,8 @@ class SettingsActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             val db = AppDatabase.getDatabase(applicationContext)
             val allTickets = db.ticketDao().getAllTickets()
-            // Types come from local tickets: nulls dropped, duplicates collapsed, sorted
-            // alphabetically.
-            val types = allTickets.mapNotNull { it.ticketTypeName }.distinct().sorted()
+            // Types come from local tickets: duplicates collapsed, sorted alphabetically.
+            val types = allTickets.map { it.ticketTypeName }.distinct().sorted()
             withContext(Dispatchers.Main) { availableTypes = types }
         }
     }
